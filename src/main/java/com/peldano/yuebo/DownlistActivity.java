@@ -28,7 +28,7 @@ import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.h.g;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.peldano.yuebo.utils.Episode;
 import com.peldano.yuebo.utils.SignUtil;
 
@@ -73,7 +73,7 @@ public class DownlistActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downlist);
-        FileDownloader.a(this);
+        FileDownloader.setup(this);
         videoId = getIntent().getExtras().getString("v_id");
         videoName = getIntent().getExtras().getString("v_name");
         episodeIds = new ArrayList<>();
@@ -262,22 +262,22 @@ public class DownlistActivity extends AppCompatActivity {
 
     private void showParseError() {
         AlertDialog.Builder parseErrorBuilder = new AlertDialog.Builder(this);
-        parseErrorBuilder.a("视频解析下载失败");
-        parseErrorBuilder.b("网络异常波动，解析中断，尝试重新点击解析下载，点击确定加群反馈");
-        parseErrorBuilder.a(R.string.ok_button, new DialogInterface.OnClickListener() {
+        parseErrorBuilder.setTitle("视频解析下载失败");
+        parseErrorBuilder.setMessage("网络异常波动，解析中断，尝试重新点击解析下载，点击确定加群反馈");
+        parseErrorBuilder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 openQqScanner(getString(R.string.qqzonekey));
                 dialogInterface.dismiss();
             }
         });
-        parseErrorBuilder.b(R.string.exit_button, new DialogInterface.OnClickListener() {
+        parseErrorBuilder.setNegativeButton(R.string.exit_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        parseErrorBuilder.c();
+        parseErrorBuilder.show();
     }
 
     private void fetchSignedUrl(String siteName, final String vid, final int position) {
@@ -419,21 +419,21 @@ public class DownlistActivity extends AppCompatActivity {
 
     public void startDownloads(final ArrayList<String> downloadNames, final ArrayList<String> urls) {
         AlertDialog.Builder downInficated = new AlertDialog.Builder(this);
-        downInficated.a("视频正在解析下载中");
-        downInficated.b("在确保该页面在进程中不被杀掉的情况下可以后台继续其他行为");
-        downInficated.b("取消", new DialogInterface.OnClickListener() {
+        downInficated.setTitle("视频正在解析下载中");
+        downInficated.setMessage("在确保该页面在进程中不被杀掉的情况下可以后台继续其他行为");
+        downInficated.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        downInficated.a("确定", new DialogInterface.OnClickListener() {
+        downInficated.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        final AlertDialog downAlert = downInficated.b();
+        final AlertDialog downAlert = downInficated.create();
         downAlert.show();
         int size = urls.size();
         for (int j = 0; j < size; j++) {
@@ -441,7 +441,7 @@ public class DownlistActivity extends AppCompatActivity {
             String url = urls.get(j);
             final int position=j;
 
-            final String path = g.c()
+            final String path = FileDownloadUtils.getDefaultSaveRootPath()
                     + File.separator + "dfhdownload" + File.separator;
             String filePath=path+name;
             if (!isInsideFolder(path, filePath)) {
@@ -449,17 +449,17 @@ public class DownlistActivity extends AppCompatActivity {
             }
             FileDownloadListener fileDownloadListener=new FileDownloadListener() {
                 @Override
-                protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     // only the first nine tasks have a progress bar
                     if(position<9){
                         progressBars[position].setVisibility(View.VISIBLE);
@@ -469,17 +469,17 @@ public class DownlistActivity extends AppCompatActivity {
                 }
 
                 @Override
-                protected void b(BaseDownloadTask task) {
+                protected void blockComplete(BaseDownloadTask task) {
 
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
+                protected void retry(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void c(BaseDownloadTask task) {
+                protected void completed(BaseDownloadTask task) {
                     downAlert.dismiss();
                     Toast.makeText(DownlistActivity.this, "下载完成",
                             Toast.LENGTH_SHORT).show();
@@ -492,33 +492,33 @@ public class DownlistActivity extends AppCompatActivity {
                 }
 
                 @Override
-                protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                 }
 
                 @Override
-                protected void a(BaseDownloadTask task, Throwable ex) {
+                protected void error(BaseDownloadTask task, Throwable ex) {
                     Toast.makeText(DownlistActivity.this, "下载出错",
                             Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                protected void d(BaseDownloadTask task) {
+                protected void warn(BaseDownloadTask task) {
 
                 }
 
             };
             FileDownloader.getImpl().create(url)
-                    .a(filePath)
+                    .setPath(filePath)
                     .setTag(Integer.valueOf(j))
-                    .setListener(fileDownloadListener).h();
+                    .setListener(fileDownloadListener).start();
 
         }
         downloadAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(downloadAllButton.getText().equals("一键暂停下载任务")){
-                    FileDownloader.getImpl().e();
+                    FileDownloader.getImpl().pauseAll();
                     downloadAllButton.setText("继续下载");
                 }else{
                     startDownloads(DownlistActivity.this.downloadNames,downloadUrls);

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.h.g;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,8 +34,8 @@ public class LocalMovieActivity extends AppCompatActivity {
         RecyclerView localMovieListView=(RecyclerView)findViewById(R.id.rc_localmovie);
         localNames=new ArrayList<String>();
         localPaths=new ArrayList<String>();
-        FileDownloader.a(this);
-        moviePath = g.c()
+        FileDownloader.setup(this);
+        moviePath = FileDownloadUtils.getDefaultSaveRootPath()
                 + File.separator + "dfhdownload" + File.separator;
         Log.e("path","filepath==="+moviePath);
         movieDir=new File(moviePath);

@@ -106,11 +106,11 @@ public class MainActivity extends AppCompatActivity{
     };
     private void showUpdateDialog(){
         AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
-        dialog.a(R.string.haveanewversion);
-        dialog.b(R.string.versiontips);
+        dialog.setTitle(R.string.haveanewversion);
+        dialog.setMessage(R.string.versiontips);
         // Both dialog buttons open the download page, so the exit button also leads to the
         // download address rather than closing the app.
-        dialog.a(R.string.ok_button, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity{
                 dialog.dismiss();
             }
         });
-        dialog.b(R.string.exit_button, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.exit_button, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity{
                 dialog.dismiss();
             }
         });
-        dialog.c();
+        dialog.show();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity{
         toolbar = (Toolbar)findViewById(R.id.tlbar);
         searchView = (ImageView)findViewById(R.id.iv_searchlo);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
     }
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.scwang.smartrefresh.header.DeliveryHeader;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.peldano.yuebo.MainActivity;
@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment{
      * Which fields get set depends on type: 0 sets the banner views, 1 sets the title row, and
      * anything else sets the six-picture row. All other fields stay null.
      */
-    class HomeViewHolder extends RecyclerView.v{
+    class HomeViewHolder extends RecyclerView.ViewHolder{
         //banner
         Banner banner ;
         LinearLayout bannerContainer ;
@@ -237,23 +237,24 @@ public class HomeFragment extends Fragment{
      * from 2 upward are six-picture rows. Row pair k (title 2k+1 and pictures 2k+2) shows category
      * k.
      */
-    private class HomeAdapter extends RecyclerView.a{
+    private class HomeAdapter extends RecyclerView.Adapter{
         private int bannerType = 0 ;
         private int titleType = 1 ;
         private int picType = 2 ;
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((HomeViewHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent,viewType) ;
         }
 
         /**
-         * Returns null for any view type other than 0, 1 or 2. b() only ever produces those three.
+         * Returns null for any view type other than 0, 1 or 2. getItemViewType() only ever produces those
+         * three.
          */
         public HomeViewHolder createHolder(ViewGroup parent , int viewType){
             HomeViewHolder holder = null ;
@@ -292,7 +293,7 @@ public class HomeFragment extends Fragment{
         }
            }else if (position%2 == 1){
               // (position-1)/2 maps title positions 1, 3, 5, 7 to categories 0 to 3. The empty
-              // fifth name is never reached, because a() returns at most 9 rows.
+              // fifth name is never reached, because getItemCount() returns at most 9 rows.
               holder.smallTitle.setText(categoryNames[(position-1)/2]+"推荐") ;
               holder.moreButton.setOnClickListener(new View.OnClickListener() {
                   @Override
@@ -335,24 +336,24 @@ public class HomeFragment extends Fragment{
                 holder.name5.setText(recommendVideos.get((position/2-1)*6+4).getName());
                 holder.name6.setText(recommendVideos.get((position/2-1)*6+5).getName());
 
-              l.a(HomeFragment.this)
-                      .a(recommendVideos.get((position/2-1)*6).getImageUrl())
-                      .a(holder.pic1) ;
-              l.a(HomeFragment.this)
-                      .a(recommendVideos.get((position/2-1)*6+1).getImageUrl())
-                      .a(holder.pic2) ;
-              l.a(HomeFragment.this)
-                      .a(recommendVideos.get((position/2-1)*6+2).getImageUrl())
-                      .a(holder.pic3) ;
-              l.a(HomeFragment.this)
-                      .a(recommendVideos.get((position/2-1)*6+3).getImageUrl())
-                      .a(holder.pic4) ;
-              l.a(HomeFragment.this)
-                      .a(recommendVideos.get((position/2-1)*6+4).getImageUrl())
-                      .a(holder.pic5) ;
-              l.a(HomeFragment.this)
-                      .a(recommendVideos.get((position/2-1)*6+5).getImageUrl())
-                      .a(holder.pic6) ;
+              Glide.with(HomeFragment.this)
+                      .load(recommendVideos.get((position/2-1)*6).getImageUrl())
+                      .into(holder.pic1) ;
+              Glide.with(HomeFragment.this)
+                      .load(recommendVideos.get((position/2-1)*6+1).getImageUrl())
+                      .into(holder.pic2) ;
+              Glide.with(HomeFragment.this)
+                      .load(recommendVideos.get((position/2-1)*6+2).getImageUrl())
+                      .into(holder.pic3) ;
+              Glide.with(HomeFragment.this)
+                      .load(recommendVideos.get((position/2-1)*6+3).getImageUrl())
+                      .into(holder.pic4) ;
+              Glide.with(HomeFragment.this)
+                      .load(recommendVideos.get((position/2-1)*6+4).getImageUrl())
+                      .into(holder.pic5) ;
+              Glide.with(HomeFragment.this)
+                      .load(recommendVideos.get((position/2-1)*6+5).getImageUrl())
+                      .into(holder.pic6) ;
               //监听点击事件
               holder.pic1.setOnClickListener(new View.OnClickListener() {
                   @Override
@@ -411,7 +412,7 @@ public class HomeFragment extends Fragment{
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // Must agree with the layout used by bindHolder: 0 is the banner, odd positions are
             // titles, even positions are pictures.
             if (position == 0){
@@ -421,7 +422,7 @@ public class HomeFragment extends Fragment{
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
 
             /**
              * 根据banner数据和推荐数据确定行数
@@ -502,10 +503,10 @@ public class HomeFragment extends Fragment{
                 Toast.makeText(getActivity(),"数据异常，确认网络环境，服务器端数据返回失败",Toast.LENGTH_SHORT).show();
             }
 
-            adapter.f() ;
+            adapter.notifyDataSetChanged() ;
             // With no banner data the list has no rows, and the retry text is shown instead.
             // Tapping it restarts the chain from getHomeBan without clearing the lists.
-            if (adapter.a()==0){
+            if (adapter.getItemCount()==0){
                 /**
                  * 没有数据时显示重新请求入口
                  * */

@@ -1,0 +1,10 @@
+/* Stand-in for HiPermission's permission item; name and icon belong to its dialog, which the stand-in leaves out. */
+package me.weyye.hipermission;
+
+public class e {
+    final String permission;
+
+    public e(String permission, String permissionName, int permissionIconRes) {
+        this.permission = permission;
+    }
+}
