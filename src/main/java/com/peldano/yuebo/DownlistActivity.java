@@ -250,7 +250,7 @@ public class DownlistActivity extends AppCompatActivity {
                         downloadUrls.add(url);
                         downloadNames.add(episodeTitles.get(position));
                     } else {
-                        showParseError();
+                        messageHandler.sendEmptyMessage(6);
                     }
                 } catch (Exception e) {
 
@@ -560,6 +560,9 @@ public class DownlistActivity extends AppCompatActivity {
                             }
                         });
                     }
+                    break;
+                case 6:
+                    showParseError();
                     break;
             }
         }
