@@ -37,9 +37,9 @@ import javax.imageio.ImageIO;
 
 public class BackendServer {
     public static final File CATALOGUE = new File("stubs/backend/catalogue.json");
-    static final String HOST = "http://backend.example/";
+    private static final String HOST = "http://backend.example/";
     /** The salt the app signs parse requests with (its own placeholder, used as it stands). */
-    static final String SIGN_SALT = "YOUR_SIGN_SALT";
+    private static final String SIGN_SALT = "YOUR_SIGN_SALT";
     private static final Pattern HOME = Pattern.compile("/api/(c/)?getHome(\\w+)\\.php");
     private static final int MEDIA_SIZE = 200 * 1024;
 
@@ -172,11 +172,11 @@ public class BackendServer {
         return new JSONObject().fluentPut("result", result).toJSONString();
     }
 
-    static String key(String vid) {
+    private static String key(String vid) {
         return md5("vkey" + vid).substring(0, 16);
     }
 
-    static String md5(String text) {
+    private static String md5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));
@@ -186,7 +186,7 @@ public class BackendServer {
     }
 
     /** The bytes of a media file: its name, repeated. */
-    static byte[] media(String vid) {
+    private static byte[] media(String vid) {
         byte[] line = ("yuebo media " + vid + "\n").getBytes(StandardCharsets.UTF_8);
         byte[] bytes = new byte[MEDIA_SIZE];
         for (int i = 0; i < bytes.length; i++) {
