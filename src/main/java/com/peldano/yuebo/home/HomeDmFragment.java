@@ -72,6 +72,9 @@ public class HomeDmFragment extends Fragment {
                 {
                     case 1://bannerInfo
                         int bannLen=jsonArray.size();
+                        // Each reply holds the whole list, so it replaces what was there.
+                        bannerImages.clear();
+                        bannerItems.clear();
                         for(int i=0;i<bannLen;i++)
                         {
                             data=jsonArray.getJSONObject(i);
@@ -86,6 +89,7 @@ public class HomeDmFragment extends Fragment {
                         break;
                     case 2://gridinfo
                         int gridLen=jsonArray.size();
+                        gridItems.clear();
                         for(int i=0;i<gridLen;i++)
                         {
                             data=jsonArray.getJSONObject(i);
@@ -112,11 +116,12 @@ public class HomeDmFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-                Toast.makeText(getActivity(),"数据获取失败，服务器通信失败",Toast.LENGTH_SHORT).show();
+                if(getActivity()!=null){//not after the fragment has left its activity
+                    Toast.makeText(getActivity(),"数据获取失败，服务器通信失败",Toast.LENGTH_SHORT).show();
+                }
             }
             adapter.notifyDataSetChanged();
-            // Tapping the empty view fetches both endpoints again without clearing the lists
-            // first. Since the lists were empty, nothing is duplicated.
+            // Tapping the empty view fetches both endpoints again; their replies replace the lists.
             if(adapter.getItemCount()==0){
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.setOnClickListener(new View.OnClickListener() {
@@ -171,6 +176,7 @@ public class HomeDmFragment extends Fragment {
                 bannerItems.clear();
                 gridItems.clear();
                 bannerImages.clear();
+                adapter.notifyDataSetChanged();
 
                 requestData("getHomeDBan");
                 requestData("getHomeDm");
@@ -183,8 +189,7 @@ public class HomeDmFragment extends Fragment {
             @Override
             public void a(com.scwang.smartrefresh.layout.a.h refreshlayout) {
 
-                // Load-more fetches the same endpoints without clearing, so the same items are
-                // appended a second time.
+                // Load-more fetches the same endpoints again; their replies replace the lists.
                 requestData("getHomeDBan");
                 requestData("getHomeDm");
                 refreshlayout.k(2000);
@@ -227,9 +232,11 @@ public class HomeDmFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A network failure is only logged; no message reaches the handler, so the list
-                // and the empty view do not change.
+                // A network failure is logged and handed to the handler, where the exception text
+                // fails to parse as JSON: the failure toast shows, and the empty view if nothing
+                // is loaded.
                 Log.e("this","error********"+"HOmedmFragment");
+                handler.sendMessage(handler.obtainMessage(0,e));
 
             }
 

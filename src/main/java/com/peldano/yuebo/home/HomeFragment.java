@@ -97,6 +97,7 @@ public class HomeFragment extends Fragment{
                 bannerVideos.clear();
                 recommendVideos.clear();
                 bannerImages.clear();
+                adapter.notifyDataSetChanged();
                 requestData(endpoints[0]) ;
                 refreshlayout.l(2000);
             }
@@ -104,8 +105,8 @@ public class HomeFragment extends Fragment{
         refreshLayout.a(new com.scwang.smartrefresh.layout.c.b() {
             @Override
             public void a(com.scwang.smartrefresh.layout.a.h refreshlayout) {
-                // Loading more restarts the whole chain without clearing, so the banner and
-                // recommendation entries are appended again after the existing ones.
+                // Loading more restarts the whole chain; the banner reply that starts it replaces
+                // the banner and recommendation entries.
                 requestData(endpoints[0]) ;
                 refreshlayout.k(2000);
 
@@ -124,17 +125,19 @@ public class HomeFragment extends Fragment{
      * row indexing in the adapter depends on this order.
      */
     private void requestData(final String endpoint){
+        if (getActivity() == null) return ;//the chain ends once the fragment has left its activity
         OkHttpClient client = new OkHttpClient() ;
         // The URL is the appexapi string resource followed by the endpoint name and ".php", e.g.
         // the base plus "getHomeTv.php".
         Request request = new Request.Builder().url(getString(R.string.appexapi)+endpoint+".php").build() ;
         Call call = client.newCall(request) ;
         call.enqueue(new Callback() {
-            // A failed request posts no message and does not call the next endpoint, so every
-            // category after it stays missing until the next refresh.
+            // A failed request does not call the next endpoint, so every category after it stays
+            // missing until the next refresh. The failure goes to the handler, where the exception
+            // text fails to parse as JSON: the toast shows, and the retry text if nothing is loaded.
             @Override
             public void onFailure(Call call, IOException e) {
-
+                handler.sendMessage(handler.obtainMessage(0, e));
             }
 
             @Override
@@ -435,6 +438,8 @@ public class HomeFragment extends Fragment{
                 return 3 ;
             }else if (recommendVideos.size()<18){
                 return 5 ;
+            }else if (recommendVideos.size()<24){
+                return 7 ;
             }else{
                 return 9 ;
             }
@@ -458,6 +463,10 @@ public class HomeFragment extends Fragment{
                 switch (msg.what) {
                     case 1:
                         int count = array.size();
+                        // The banner reply starts the chain, so it replaces all three lists.
+                        bannerImages.clear();
+                        bannerVideos.clear();
+                        recommendVideos.clear();
                         for (int i = 0; i < count; i++) {
                             /**
                              * 遍历JSON数组，组装VideoItem数据
@@ -500,12 +509,14 @@ public class HomeFragment extends Fragment{
             }catch (Exception e){
                 // Parse errors only show a toast. The adapter is still refreshed below, so the
                 // rows reflect whatever was appended before the failure.
-                Toast.makeText(getActivity(),"数据异常，确认网络环境，服务器端数据返回失败",Toast.LENGTH_SHORT).show();
+                if (getActivity() != null){//not after the fragment has left its activity
+                    Toast.makeText(getActivity(),"数据异常，确认网络环境，服务器端数据返回失败",Toast.LENGTH_SHORT).show();
+                }
             }
 
             adapter.notifyDataSetChanged() ;
             // With no banner data the list has no rows, and the retry text is shown instead.
-            // Tapping it restarts the chain from getHomeBan without clearing the lists.
+            // Tapping it restarts the chain from getHomeBan, whose reply replaces the lists.
             if (adapter.getItemCount()==0){
                 /**
                  * 没有数据时显示重新请求入口

@@ -71,6 +71,9 @@ public class HomeMovieFragment extends Fragment {
                 {
                     case 1://bannerInfo
                         int bannLen=jsonArray.size();
+                        // Each reply holds the whole list, so it replaces what was there.
+                        bannerImages.clear();
+                        bannerItems.clear();
                         for(int i=0;i<bannLen;i++)
                         {
                             data=jsonArray.getJSONObject(i);
@@ -85,6 +88,7 @@ public class HomeMovieFragment extends Fragment {
                         break;
                     case 2://gridinfo
                         int gridLen=jsonArray.size();
+                        gridItems.clear();
                         for(int i=0;i<gridLen;i++)
                         {
                             data=jsonArray.getJSONObject(i);
@@ -111,11 +115,12 @@ public class HomeMovieFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-                Toast.makeText(getActivity(),"拉取数据异常",Toast.LENGTH_SHORT).show();
+                if(getActivity()!=null){//not after the fragment has left its activity
+                    Toast.makeText(getActivity(),"拉取数据异常",Toast.LENGTH_SHORT).show();
+                }
             }
             adapter.notifyDataSetChanged();
-            // The empty view re-requests both endpoints without clearing, which is acceptable here
-            // only because the lists are empty.
+            // The empty view re-requests both endpoints; their replies replace the lists.
             if(adapter.getItemCount()==0){
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.setOnClickListener(new View.OnClickListener() {
@@ -168,6 +173,7 @@ public class HomeMovieFragment extends Fragment {
                 bannerItems.clear();
                 gridItems.clear();
                 bannerImages.clear();
+                adapter.notifyDataSetChanged();
                 requestData("getHomeMBan");
                 requestData("getHomeMovie");
 
@@ -179,8 +185,7 @@ public class HomeMovieFragment extends Fragment {
         refreshLayout.a(new com.scwang.smartrefresh.layout.c.b() {//加载
             @Override
             public void a(com.scwang.smartrefresh.layout.a.h refreshlayout) {
-                // Load-more re-requests the same data without clearing, so existing items are
-                // appended again.
+                // Load-more re-requests the same data; the replies replace the lists.
                 requestData("getHomeMBan");
                 requestData("getHomeMovie");
                 refreshlayout.k(2000);
@@ -218,8 +223,11 @@ public class HomeMovieFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Failures are only logged; the UI is not updated.
+                // Failures are logged and handed to the handler, where the exception text fails
+                // to parse as JSON: the failure toast shows, and the empty view if nothing is
+                // loaded.
                 Log.e("this","error**************"+"HomemovieFragment");
+                handler.sendMessage(handler.obtainMessage(0,e));
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {

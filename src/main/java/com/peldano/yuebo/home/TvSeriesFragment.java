@@ -51,8 +51,8 @@ public class TvSeriesFragment extends Fragment {
     private ArrayList<VideoItem> bannerItems;
     /**
      * Responses from both endpoints arrive here through requestData. message.what tells them
-     * apart: 1 is the banner list and 2 is the grid list. Each response appends to the lists and
-     * never replaces them.
+     * apart: 1 is the banner list and 2 is the grid list. Each response holds a whole list and
+     * replaces the one it is for.
      */
     private Handler handler = new Handler(){
         @Override
@@ -66,6 +66,8 @@ public class TvSeriesFragment extends Fragment {
                 switch (message.what) {
                     case 1:
                         int size = jsonArray.size();
+                        bannerImages.clear();
+                        bannerItems.clear();
                         for (int i = 0; i < size; i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             VideoItem videoItem=new VideoItem();
@@ -82,6 +84,7 @@ public class TvSeriesFragment extends Fragment {
                         break;
                     case 2:
                         int sizea = jsonArray.size();
+                        gridItems.clear();
                         for (int i = 0; i < sizea; i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             VideoItem videoItem=new VideoItem();
@@ -102,7 +105,9 @@ public class TvSeriesFragment extends Fragment {
                         break;
                 }
             }catch (Exception e){
-                Toast.makeText(getActivity(),"网络异常，服务器数据未下发",Toast.LENGTH_SHORT).show();
+                if (getActivity()!=null){//not after the fragment has left its activity
+                    Toast.makeText(getActivity(),"网络异常，服务器数据未下发",Toast.LENGTH_SHORT).show();
+                }
             }
 
             // This runs after every message, whether parsing succeeded or failed, so the empty
@@ -116,8 +121,8 @@ public class TvSeriesFragment extends Fragment {
                 emptyView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Retry does not clear the lists first, so any entries already present
-                        // stay and new ones are appended.
+                        // The replies replace the lists, so entries already present are not
+                        // repeated.
                         requestData("getHomeTBan");
                         requestData("getHomeTv");
                     }
@@ -165,6 +170,7 @@ public class TvSeriesFragment extends Fragment {
                 bannerItems.clear();
                 gridItems.clear();
                 bannerImages.clear();
+                adapter.notifyDataSetChanged();
                 requestData("getHomeTBan");
                 requestData("getHomeTv");
                 refreshlayout.l(2000);
@@ -173,8 +179,7 @@ public class TvSeriesFragment extends Fragment {
         refreshLayout.a(new com.scwang.smartrefresh.layout.c.b() {
             @Override
             public void a(com.scwang.smartrefresh.layout.a.h refreshlayout) {
-                // This path does not clear the lists, so its responses are appended after the
-                // existing entries.
+                // The same endpoints again; their responses replace the lists.
                 requestData("getHomeTBan");
                 requestData("getHomeTv");
                 refreshlayout.k(2000);
@@ -216,9 +221,10 @@ public class TvSeriesFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // On a network failure only a log line is written. No message reaches the handler,
-                // so the list and the empty view stay as they were.
+                // A network failure is logged and handed to the handler, where the exception text
+                // fails to parse as JSON: the toast shows, and the empty view if nothing is loaded.
                 Log.e("this", "error************Hometv");
+                handler.sendMessage(handler.obtainMessage(0, e));
             }
 
             @Override

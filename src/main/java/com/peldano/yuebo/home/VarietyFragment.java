@@ -51,7 +51,7 @@ public class VarietyFragment extends Fragment{
     private TextView emptyView;
     /**
      * Responses from both endpoints arrive here. what=1 is the banner list and what=2 is the grid
-     * list. Each response appends to the lists and never replaces them.
+     * list. Each response holds a whole list and replaces the one it is for.
      */
     private Handler handler = new Handler(){
         @Override
@@ -65,6 +65,8 @@ public class VarietyFragment extends Fragment{
                 switch (message.what) {
                     case 1:
                         int size = jsonArray.size();
+                        bannerImages.clear();
+                        bannerItems.clear();
                         for (int i = 0; i < size; i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             VideoItem videoItem = new VideoItem();
@@ -80,6 +82,7 @@ public class VarietyFragment extends Fragment{
                         break;
                     case 2:
                         int sizea = jsonArray.size();
+                        gridItems.clear();
                         for (int i = 0; i < sizea; i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             VideoItem videoItem = new VideoItem();
@@ -100,7 +103,9 @@ public class VarietyFragment extends Fragment{
                         break;
                 }
             }catch (Exception e){
-                Toast.makeText(getActivity(),"数据获取失败，与服务器通信失败",Toast.LENGTH_SHORT).show();
+                if (getActivity()!=null){//not after the fragment has left its activity
+                    Toast.makeText(getActivity(),"数据获取失败，与服务器通信失败",Toast.LENGTH_SHORT).show();
+                }
             }
 
             // This runs after every message, whether parsing succeeded or failed.
@@ -112,8 +117,8 @@ public class VarietyFragment extends Fragment{
                 emptyView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Retry does not clear the lists, so any entries already present stay and
-                        // new ones are appended.
+                        // The replies replace the lists, so entries already present are not
+                        // repeated.
                         requestData("getHomeZBan");
                         requestData("getHomeZy");
                     }
@@ -161,6 +166,7 @@ public class VarietyFragment extends Fragment{
                 bannerItems.clear();
                 gridItems.clear();
                 bannerImages.clear();
+                adapter.notifyDataSetChanged();
                 requestData("getHomeZBan");
                 requestData("getHomeZy");
                 refreshlayout.l(2000);
@@ -169,8 +175,7 @@ public class VarietyFragment extends Fragment{
         refreshLayout.a(new com.scwang.smartrefresh.layout.c.b() {
             @Override
             public void a(com.scwang.smartrefresh.layout.a.h refreshlayout) {
-                // This path does not clear the lists, so its responses are appended after the
-                // existing entries.
+                // The same endpoints again; their responses replace the lists.
                 requestData("getHomeZBan");
                 requestData("getHomeZy");
                 refreshlayout.k(2000);
@@ -202,9 +207,10 @@ public class VarietyFragment extends Fragment{
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A failure is only logged. No message is sent, so the displayed state does not
-                // change.
+                // A failure is logged and handed to the handler, where the exception text fails
+                // to parse as JSON: the toast shows, and the empty view if nothing is loaded.
                 Log.e("this", "error**************Homezy");
+                handler.sendMessage(handler.obtainMessage(0, e));
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.peldano.yuebo.home;
 
 import static com.peldano.yuebo.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import okhttp3.mockwebserver.MockResponse;
@@ -163,31 +166,55 @@ public class HomeTabsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
     }
 
-    @Test
-    public void everyTabAppendsOnPullUpAndReloadsOnPullDown() throws Exception {
-        startWithCatalogue();
-        int[] banners = {5, 2, 1, 1, 1};
-        for (int i = 0; i < banners.length; i++) {
-            RecyclerView list = list(i);
-            List<?> bannerImages = ReflectionHelpers.getField(tab(i), "bannerImages");
-            int count = banners[i];
-            waitFor(() -> bannerImages.size() == count && list.getAdapter().getItemCount() > 1);
-            View refresh = tab(i).getView().findViewById(R.id.smartll);
-            row(list, list.getAdapter().getItemCount() - 1);
-            drag(refresh, -300);
-            waitFor(() -> bannerImages.size() == 2 * count);
-            Host.idle(Duration.ofSeconds(2));
-            row(list, 0);
-            drag(refresh, 300);
-            waitFor(() -> bannerImages.size() == count);
+    private void serveEveryEndpoint(MockResponse response) {
+        for (String endpoint : ENDPOINTS) {
+            responses.put("/api/" + endpoint + ".php", response);
         }
     }
 
     @Test
-    public void aBodyThatIsNotJsonShowsEachTabsToastAndItsRetryRequestsAgain() throws Exception {
-        for (String endpoint : ENDPOINTS) {
-            responses.put("/api/" + endpoint + ".php", new MockResponse().setBody("<html>busy</html>"));
+    public void everyTabReplacesItsListsOnPullUpAndPullDown() throws Exception {
+        serveEveryEndpoint(new MockResponse().setBody(videos(6)));
+        server = Host.serve(responses);
+        start();
+        waitFor(() -> list(0).getAdapter().getItemCount() == 9 && list(4).getAdapter().getItemCount() == 4);
+        serveEveryEndpoint(new MockResponse().setBody(videos(3)));
+        // the recommendation tab's four categories of three make five rows, the others three
+        int[] rows = {5, 3, 3, 3, 3};
+        for (int i = 0; i < rows.length; i++) {
+            RecyclerView list = list(i);
+            List<?> bannerImages = ReflectionHelpers.getField(tab(i), "bannerImages");
+            int count = rows[i];
+            View refresh = tab(i).getView().findViewById(R.id.smartll);
+            row(list, list.getAdapter().getItemCount() - 1);
+            drag(refresh, -300);
+            waitFor(() -> bannerImages.size() == 3 && list.getAdapter().getItemCount() == count);
+            Host.idle(Duration.ofSeconds(2));
+            row(list, 0);
+            drag(refresh, 300);
+            waitFor(() -> bannerImages.size() == 3 && list.getAdapter().getItemCount() == count);
         }
+    }
+
+    @Test
+    public void aScrollRightAfterAPullDownBindsNoRowOfTheClearedLists() throws Exception {
+        serveEveryEndpoint(new MockResponse().setBody(videos(30)));
+        server = Host.serve(responses);
+        start();
+        serveEveryEndpoint(new MockResponse().setBody(videos(30)).setHeadersDelay(1, TimeUnit.SECONDS));
+        for (int i = 0; i < 5; i++) {
+            RecyclerView list = list(i);
+            waitFor(() -> list.getAdapter().getItemCount() >= 9);
+            row(list, 0);
+            drag(tab(i).getView().findViewById(R.id.smartll), 300);
+            list.scrollBy(0, 2000);
+        }
+        assertFalse(ShadowToast.showedToast("服务器数据异常"));
+    }
+
+    @Test
+    public void aBodyThatIsNotJsonShowsEachTabsToastAndItsRetryRequestsAgain() throws Exception {
+        serveEveryEndpoint(new MockResponse().setBody("<html>busy</html>"));
         server = Host.serve(responses);
         start();
         waitFor(() -> server.getRequestCount() >= ENDPOINTS.length + 1);
@@ -204,6 +231,33 @@ public class HomeTabsTest {
         }
         // the recommendation chain asks its five endpoints again, each category tab its two
         waitFor(() -> server.getRequestCount() == before + 13);
+    }
+
+    @Test
+    public void withNoConnectionEachTabShowsItsToastAndItsRetry() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        start();
+        String[] toasts = {"数据异常，确认网络环境，服务器端数据返回失败", "拉取数据异常", "网络异常，服务器数据未下发",
+                "数据获取失败，服务器通信失败", "数据获取失败，与服务器通信失败"};
+        waitFor(() -> Arrays.stream(toasts).allMatch(ShadowToast::showedToast));
+        for (int i = 0; i < 5; i++) {
+            assertEquals(View.VISIBLE, tab(i).getView().findViewById(R.id.tv_refreash).getVisibility());
+        }
+    }
+
+    @Test
+    public void repliesThatComeAfterTheScreenIsClosedAreDropped() throws Exception {
+        serveEveryEndpoint(new MockResponse().setBody("<html>busy</html>").setHeadersDelay(1, TimeUnit.SECONDS));
+        server = Host.serve(responses);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        // the version check, the recommendation chain's first endpoint and each category tab's two
+        waitFor(() -> server.getRequestCount() == 10);
+        Thread.sleep(1500);
+        Host.idle(Duration.ofSeconds(1));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -225,6 +279,14 @@ public class HomeTabsTest {
         start();
         waitFor(() -> list(0).getAdapter().getItemCount() == 5);
         assertEquals(View.GONE, tab(0).getView().findViewById(R.id.tv_refreash).getVisibility());
+
+        // a third category adds its title and picture row
+        responses.put("/api/getHomeDm.php", new MockResponse().setBody(six));
+        start();
+        waitFor(() -> list(0).getAdapter().getItemCount() >= 7);
+        Host.idle(Duration.ofSeconds(1));
+        assertEquals(7, list(0).getAdapter().getItemCount());
+        assertFalse(ShadowToast.showedToast("服务器数据异常"));
     }
 
     private static String videos(int count) {
