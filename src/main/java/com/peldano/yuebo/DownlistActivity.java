@@ -136,7 +136,7 @@ public class DownlistActivity extends AppCompatActivity {
                     // response format: imageUrl$$linkUrl
                     String[] images = apihtml.split("\\$\\$");
                     adImageUrl = images[0];
-                    adLink = images[1];
+                    adLink = images.length > 1 ? images[1] : null;
                     Message message = new Message();
                     message.what = 5;
                     messageHandler.sendMessage(message);
@@ -170,7 +170,7 @@ public class DownlistActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-
+                    Log.e("error", "e***********:" + e);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class DownlistActivity extends AppCompatActivity {
                         resolveDownloadUrl(api, downUrl, position);
                     }
                 } catch (Exception e) {
-
+                    messageHandler.sendEmptyMessage(6);
                 }
 
             }
@@ -238,22 +238,21 @@ public class DownlistActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String apihtml = response.body().string();
-                // JSONP response: strip the callback wrapper
-                String[] json = apihtml.split("\\(");
-                String json2 = json[1].replace(")", "");
                 try {
+                    // JSONP response: strip the callback wrapper
+                    String[] json = apihtml.split("\\(");
+                    String json2 = json[1].replace(")", "");
                     JSONObject jsonObject = JSON.parseObject(json2);
                     String key = jsonObject.getString("key");
                     String url = urlhead.replace("REP_VKEY", "");
                     url = url + key;
-                    if (!url.equals("") && url != null) {
-                        downloadUrls.add(url);
-                        downloadNames.add(episodeTitles.get(position));
+                    if (key != null && !url.equals("")) {
+                        messageHandler.obtainMessage(7, position, 0, url).sendToTarget();
                     } else {
                         messageHandler.sendEmptyMessage(6);
                     }
                 } catch (Exception e) {
-
+                    messageHandler.sendEmptyMessage(6);
                 }
 
             }
@@ -302,8 +301,11 @@ public class DownlistActivity extends AppCompatActivity {
                 String apihtml = response.body().string();
                 fetchedUrl = apihtml;
 
-                downloadUrls.add(fetchedUrl);
-                downloadNames.add(episodeTitles.get(position));
+                if (response.isSuccessful() && !fetchedUrl.equals("")) {
+                    messageHandler.obtainMessage(7, position, 0, fetchedUrl).sendToTarget();
+                } else {
+                    messageHandler.sendEmptyMessage(6);
+                }
 
             }
         });
@@ -563,6 +565,11 @@ public class DownlistActivity extends AppCompatActivity {
                     break;
                 case 6:
                     showParseError();
+                    break;
+                case 7:
+                    // 解析出的下载地址，在主线程加入下载列表
+                    downloadUrls.add((String) message.obj);
+                    downloadNames.add(episodeTitles.get(message.arg1));
                     break;
             }
         }

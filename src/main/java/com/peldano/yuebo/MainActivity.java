@@ -65,8 +65,8 @@ public class MainActivity extends AppCompatActivity{
                 case 1:
                     Log.e("version","version+:"+msg.obj);
                     // Any reply body other than exactly "6", including an error page or empty
-                    // body, triggers the update prompt.
-                    if (!msg.obj.equals("6")){
+                    // body, triggers the update prompt, unless the activity is already destroyed.
+                    if (!msg.obj.equals("6") && !getSupportFragmentManager().isDestroyed()){
                         showUpdateDialog();
                     }
                     break;

@@ -106,6 +106,12 @@ public class DownlistActivityTest {
         assertEquals("http://backend.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.bt_oked).performClick();
         assertEquals(LocalMovieActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // an ad without a link still shows its image: the play data, the ad, then the image
+        serve("/exad", "http://backend.example/ad2.png");
+        int asked = server.getRequestCount();
+        openAndTapFirstEpisode("7", "长河", "猫云$$第1集$http://backend.example/media/7-1.mp4");
+        waitFor(() -> server.getRequestCount() == asked + 3);
     }
 
     @Test
@@ -126,13 +132,19 @@ public class DownlistActivityTest {
     }
 
     @Test
-    public void anEmptyAddressShowsTheParseErrorAndAFailedDownloadItsToast() throws Exception {
+    public void anUnresolvedAddressShowsTheParseErrorAndAFailedDownloadItsToast() throws Exception {
         serve("/expurl/1.php?type=qq&vid=vid5", "{\"result\":{\"files\":[{\"api\":\"http://backend.example/key.php\",\"url\":\"\"}]}}");
         serve("/key.php", "jsonp1({\"key\":\"\"})");
         openAndTapFirstEpisode("5", "空", "腾讯$$第1集$vid5");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog parseError = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) parseError.findViewById(android.R.id.message)).getText().toString().startsWith("网络异常波动"));
+
+        // a key reply that is no JSONP at all
+        serve("/expurl/1.php?type=qq&vid=vid4", "{\"result\":{\"files\":[{\"api\":\"http://backend.example/key4.php\",\"url\":\"u\"}]}}");
+        serve("/key4.php", "<html>busy</html>");
+        openAndTapFirstEpisode("4", "忙", "腾讯$$第1集$vid4");
+        waitFor(() -> ShadowDialog.getLatestDialog() != parseError);
 
         DownlistActivity missing = openAndTapFirstEpisode("6", "无", "猫云$$第1集$http://backend.example/media/gone.mp4");
         missing.findViewById(R.id.bt_ok).performClick();

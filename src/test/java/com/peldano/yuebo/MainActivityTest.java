@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -69,11 +70,19 @@ public class MainActivityTest {
 
     @Test
     public void onlyAVersionOtherThanSixShowsTheUpdateDialogWhoseButtonsOpenTheDownloadPage() throws Exception {
-        responses.put("/version.php", new MockResponse().setBody("6"));
+        // a reply that comes after the screen is closed shows nothing
+        responses.put("/version.php", new MockResponse().setBody("7").setHeadersDelay(500, TimeUnit.MILLISECONDS));
         server = Host.serve(responses);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        waitFor(() -> server.getRequestCount() > 0);
+        Thread.sleep(1000);
+        Host.idle(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        responses.put("/version.php", new MockResponse().setBody("6"));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(activity).clearNextStartedActivities();
-        waitFor(() -> server.getRequestCount() > 0);
+        waitFor(() -> server.getRequestCount() > 1);
         Host.idle(Duration.ofSeconds(1));
         assertNull(ShadowDialog.getLatestDialog());
 
