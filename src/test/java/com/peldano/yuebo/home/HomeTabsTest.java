@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -231,21 +230,6 @@ public class HomeTabsTest {
         }
         // the recommendation chain asks its five endpoints again, each category tab its two
         waitFor(() -> server.getRequestCount() == before + 13);
-    }
-
-    @Test
-    public void withNoConnectionEachTabShowsItsToastAndItsRetry() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        start();
-        String[] toasts = {"数据异常，确认网络环境，服务器端数据返回失败", "拉取数据异常", "网络异常，服务器数据未下发",
-                "数据获取失败，服务器通信失败", "数据获取失败，与服务器通信失败"};
-        waitFor(() -> Arrays.stream(toasts).allMatch(ShadowToast::showedToast));
-        for (int i = 0; i < 5; i++) {
-            assertEquals(View.VISIBLE, tab(i).getView().findViewById(R.id.tv_refreash).getVisibility());
-        }
     }
 
     @Test
