@@ -1,8 +1,8 @@
 /*
- * Stand-in for SmartRefreshLayout (no registry serves it), written from this app's calls and named as
- * they name it. A vertical layout around a header and its content: a vertical drag with the content
- * at its top calls the refresh listener, at its bottom the load-more listener; l(ms) and k(ms) end
- * that state after the delay. The header (first child) shows while a state lasts.
+ * Stand-in for SmartRefreshLayout (no registry serves it), written from this app's calls. A vertical
+ * layout around a header and its content: a vertical drag with the content at its top calls the
+ * refresh listener, at its bottom the load-more listener; finishRefresh(ms) and finishLoadmore(ms)
+ * end that state after the delay. The header (first child) shows while a state lasts.
  */
 package com.scwang.smartrefresh.layout;
 
@@ -13,16 +13,16 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.c.b;
-import com.scwang.smartrefresh.layout.c.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-public class SmartRefreshLayout extends LinearLayout implements h {
+public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
     private boolean refreshEnabled;
     private boolean loadMoreEnabled;
     private boolean busy;
-    private d refreshListener;
-    private b loadMoreListener;
+    private OnRefreshListener refreshListener;
+    private OnLoadmoreListener loadMoreListener;
     private float downY;
 
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
@@ -31,20 +31,20 @@ public class SmartRefreshLayout extends LinearLayout implements h {
     }
 
     /** Turns pull-down refresh on or off. */
-    public void f(boolean enabled) {
+    public void setEnableRefresh(boolean enabled) {
         refreshEnabled = enabled;
     }
 
     /** Turns pull-up load-more on or off. */
-    public void e(boolean enabled) {
+    public void setEnableLoadmore(boolean enabled) {
         loadMoreEnabled = enabled;
     }
 
-    public void a(d listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
     }
 
-    public void a(b listener) {
+    public void setOnLoadmoreListener(OnLoadmoreListener listener) {
         loadMoreListener = listener;
     }
 
@@ -58,10 +58,10 @@ public class SmartRefreshLayout extends LinearLayout implements h {
             int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
             if (dy > slop && refreshEnabled && refreshListener != null && !content.canScrollVertically(-1)) {
                 setBusy(true);
-                refreshListener.a_(this);
+                refreshListener.onRefresh(this);
             } else if (dy < -slop && loadMoreEnabled && loadMoreListener != null && !content.canScrollVertically(1)) {
                 setBusy(true);
-                loadMoreListener.a(this);
+                loadMoreListener.onLoadmore(this);
             }
         }
         return super.dispatchTouchEvent(event);
@@ -69,13 +69,13 @@ public class SmartRefreshLayout extends LinearLayout implements h {
 
     /** Ends the refresh after the delay. */
     @Override
-    public void l(int delayed) {
+    public void finishRefresh(int delayed) {
         postDelayed(() -> setBusy(false), delayed);
     }
 
     /** Ends the load-more after the delay. */
     @Override
-    public void k(int delayed) {
+    public void finishLoadmore(int delayed) {
         postDelayed(() -> setBusy(false), delayed);
     }
 

@@ -23,6 +23,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.scwang.smartrefresh.header.DeliveryHeader;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.peldano.yuebo.PlayActivity;
 import com.peldano.yuebo.R;
 import com.peldano.yuebo.utils.BannerImageLoader;
@@ -156,8 +159,8 @@ public class HomeDmFragment extends Fragment {
         recyclerView=view.findViewById(R.id.rc_homedm);
         deliveryHeader=view.findViewById(R.id.fungameheader);
         refreshLayout=view.findViewById(R.id.smartll);
-        refreshLayout.f(true);
-        refreshLayout.e(true);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadmore(true);
         bannerItems=new ArrayList<>();
         gridItems=new ArrayList<>();
         setupRefresh();
@@ -166,10 +169,10 @@ public class HomeDmFragment extends Fragment {
 
     private void setupRefresh()
     {
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.d() {//刷新
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {//刷新
 
             @Override
-            public void a_(final com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onRefresh(final RefreshLayout refreshlayout) {
 
                 // Pull-to-refresh clears all three lists before fetching, so the fresh responses
                 // replace the old content instead of adding to it.
@@ -182,17 +185,17 @@ public class HomeDmFragment extends Fragment {
                 requestData("getHomeDm");
                 // Finishes the refresh animation after a fixed 2000 ms delay, whether or not the
                 // requests have completed.
-                refreshlayout.l(2000);
+                refreshlayout.finishRefresh(2000);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.b() {//加载
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {//加载
             @Override
-            public void a(com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
 
                 // Load-more fetches the same endpoints again; their replies replace the lists.
                 requestData("getHomeDBan");
                 requestData("getHomeDm");
-                refreshlayout.k(2000);
+                refreshlayout.finishLoadmore(2000);
 
             }
         });

@@ -22,6 +22,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.scwang.smartrefresh.header.DeliveryHeader;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.peldano.yuebo.MainActivity;
 import com.peldano.yuebo.PlayActivity;
 import com.peldano.yuebo.R;
@@ -65,8 +68,8 @@ public class HomeFragment extends Fragment{
         // listeners on them.
         header = (DeliveryHeader) view.findViewById(R.id.fungameheader);
         refreshLayout=(SmartRefreshLayout)view.findViewById(R.id.smartll);
-        refreshLayout.f(true);
-        refreshLayout.e(true);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadmore(true);
         refreshText = (TextView)view.findViewById(R.id.tv_refreash) ;
         recyclerView = (RecyclerView)view.findViewById(R.id.rc_home) ;
         bannerVideos = new ArrayList<>() ;
@@ -89,9 +92,9 @@ public class HomeFragment extends Fragment{
 
     public void initViews(){
         requestData(endpoints[0]);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 // A pull-down refresh empties all three lists before reloading, so the rebuilt
                 // rows start again from index 0.
                 bannerVideos.clear();
@@ -99,16 +102,16 @@ public class HomeFragment extends Fragment{
                 bannerImages.clear();
                 adapter.notifyDataSetChanged();
                 requestData(endpoints[0]) ;
-                refreshlayout.l(2000);
+                refreshlayout.finishRefresh(2000);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.b() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 // Loading more restarts the whole chain; the banner reply that starts it replaces
                 // the banner and recommendation entries.
                 requestData(endpoints[0]) ;
-                refreshlayout.k(2000);
+                refreshlayout.finishLoadmore(2000);
 
             }
         });

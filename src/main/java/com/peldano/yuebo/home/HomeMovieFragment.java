@@ -23,6 +23,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.scwang.smartrefresh.header.DeliveryHeader;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.peldano.yuebo.PlayActivity;
 import com.peldano.yuebo.R;
 import com.peldano.yuebo.utils.BannerImageLoader;
@@ -154,8 +157,8 @@ public class HomeMovieFragment extends Fragment {
         emptyView=view.findViewById(R.id.tv_refreash);
         recyclerView=view.findViewById(R.id.rc_homemovie);
         refreshLayout=view.findViewById(R.id.smartll);
-        refreshLayout.f(true);
-        refreshLayout.e(true);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadmore(true);
         bannerItems=new ArrayList<>();
         gridItems=new ArrayList<>();
         setupRefresh();
@@ -164,9 +167,9 @@ public class HomeMovieFragment extends Fragment {
 
     private void setupRefresh()
     {
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.d() {//刷新
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {//刷新
             @Override
-            public void a_(final com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onRefresh(final RefreshLayout refreshlayout) {
 
                 // Clearing before the new requests keeps a refresh from duplicating banners and
                 // grid items.
@@ -179,16 +182,16 @@ public class HomeMovieFragment extends Fragment {
 
                 // The refresh indicator closes after a fixed 2000 ms, regardless of when responses
                 // arrive.
-                refreshlayout.l(2000);
+                refreshlayout.finishRefresh(2000);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.b() {//加载
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {//加载
             @Override
-            public void a(com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 // Load-more re-requests the same data; the replies replace the lists.
                 requestData("getHomeMBan");
                 requestData("getHomeMovie");
-                refreshlayout.k(2000);
+                refreshlayout.finishLoadmore(2000);
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

@@ -23,6 +23,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.scwang.smartrefresh.header.DeliveryHeader;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.peldano.yuebo.PlayActivity;
 import com.peldano.yuebo.R;
 import com.peldano.yuebo.utils.VideoItem;
@@ -147,8 +150,8 @@ public class VarietyFragment extends Fragment{
         refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.smartll);
         // The lists are created here, before setupRefresh sends the first requests, so the handler
         // always has lists to append to.
-        refreshLayout.f(true);
-        refreshLayout.e(true);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadmore(true);
         emptyView = (TextView) view.findViewById(R.id.tv_refreash);
         bannerItems = new ArrayList<>();
         gridItems = new ArrayList<>();
@@ -158,9 +161,9 @@ public class VarietyFragment extends Fragment{
 
     private void setupRefresh() {
 
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 // Pull-to-refresh clears all three lists first, so the reloaded data replaces the
                 // old data.
                 bannerItems.clear();
@@ -169,16 +172,16 @@ public class VarietyFragment extends Fragment{
                 adapter.notifyDataSetChanged();
                 requestData("getHomeZBan");
                 requestData("getHomeZy");
-                refreshlayout.l(2000);
+                refreshlayout.finishRefresh(2000);
             }
         });
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.b() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 // The same endpoints again; their responses replace the lists.
                 requestData("getHomeZBan");
                 requestData("getHomeZy");
-                refreshlayout.k(2000);
+                refreshlayout.finishLoadmore(2000);
             }
         });
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
