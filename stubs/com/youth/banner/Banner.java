@@ -1,7 +1,7 @@
 /*
- * Stand-in for the youth Banner (no registry serves it), written from this app's calls and named as
- * they name it: a(loader), b(images), a(delay), a(listener), a() start. Shows the images in turn
- * through the loader, one every delay; a tap reports the index shown.
+ * Stand-in for the youth Banner (no registry serves it), written from this app's calls: setImageLoader,
+ * setImages, setDelayTime, setOnBannerListener, start. Shows the images in turn through the loader,
+ * one every delay; a tap reports the index shown.
  */
 package com.youth.banner;
 
@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.youth.banner.a.b;
+import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class Banner extends FrameLayout {
     private List<?> images = new ArrayList<>();
     private int delay = 2000;
     private int current;
-    private b listener;
+    private OnBannerListener listener;
 
     private final Runnable next = new Runnable() {
         @Override
@@ -39,29 +39,29 @@ public class Banner extends FrameLayout {
         addView(imageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         setOnClickListener(v -> {
             if (listener != null && !images.isEmpty()) {
-                listener.a(current);
+                listener.OnBannerClick(current);
             }
         });
     }
 
-    public void a(ImageLoader imageLoader) {
+    public void setImageLoader(ImageLoader imageLoader) {
         loader = imageLoader;
     }
 
-    public void b(List<?> imageUrls) {
+    public void setImages(List<?> imageUrls) {
         images = imageUrls;
     }
 
-    public void a(int delayTime) {
+    public void setDelayTime(int delayTime) {
         delay = delayTime;
     }
 
-    public void a(b onBannerListener) {
+    public void setOnBannerListener(OnBannerListener onBannerListener) {
         listener = onBannerListener;
     }
 
     /** Starts: shows the first image, then the next one every delay. */
-    public void a() {
+    public void start() {
         removeCallbacks(next);
         show(0);
         postDelayed(next, delay);

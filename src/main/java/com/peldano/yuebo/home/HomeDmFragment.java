@@ -31,6 +31,7 @@ import com.peldano.yuebo.R;
 import com.peldano.yuebo.utils.BannerImageLoader;
 import com.peldano.yuebo.utils.VideoItem;
 import com.youth.banner.Banner;
+import com.youth.banner.listener.OnBannerListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -365,15 +366,15 @@ public class HomeDmFragment extends Fragment {
             // getItemViewType's position mapping.
             if(position==0)//banner
             {
-                holder.banner.a(new BannerImageLoader());
+                holder.banner.setImageLoader(new BannerImageLoader());
                 // The banner gets the same bannerImages list object, so later changes to it appear
                 // after the next rebind.
-                holder.banner.b(bannerImages);
-                holder.banner.a(5000);//轮播时间
-                holder.banner.a();
-                holder.banner.a(new com.youth.banner.a.b() {
+                holder.banner.setImages(bannerImages);
+                holder.banner.setDelayTime(5000);//轮播时间
+                holder.banner.start();
+                holder.banner.setOnBannerListener(new OnBannerListener() {
                     @Override
-                    public void a(int i) {
+                    public void OnBannerClick(int i) {
                         // The banner index is used straight against bannerItems, which stays in
                         // step with bannerImages because both lists are appended in the same loop.
                         String vID=bannerItems.get(i).getId();

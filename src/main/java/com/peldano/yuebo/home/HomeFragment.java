@@ -32,6 +32,7 @@ import com.peldano.yuebo.utils.BannerImageLoader;
 import com.peldano.yuebo.utils.VideoItem;
 import com.xiaomi.mistatistic.sdk.f;
 import com.youth.banner.Banner;
+import com.youth.banner.listener.OnBannerListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -283,13 +284,13 @@ public class HomeFragment extends Fragment{
               }else{
                   // bannerImages and bannerVideos are filled together in the handler, so a banner
                   // index also indexes bannerVideos in the click listener below.
-                  holder.banner.a(new BannerImageLoader());
-                  holder.banner.b(bannerImages);
-                  holder.banner.a(5000);
-                  holder.banner.a();
-                  holder.banner.a(new com.youth.banner.a.b() {
+                  holder.banner.setImageLoader(new BannerImageLoader());
+                  holder.banner.setImages(bannerImages);
+                  holder.banner.setDelayTime(5000);
+                  holder.banner.start();
+                  holder.banner.setOnBannerListener(new OnBannerListener() {
                       @Override
-                      public void a(int position) {
+                      public void OnBannerClick(int position) {
                           String v_id = bannerVideos.get(position).getId() ;
                           Intent intent = new Intent(getActivity() , PlayActivity.class) ;
                           intent.putExtra("v_id",v_id) ;

@@ -31,6 +31,7 @@ import com.peldano.yuebo.R;
 import com.peldano.yuebo.utils.BannerImageLoader;
 import com.peldano.yuebo.utils.VideoItem;
 import com.youth.banner.Banner;
+import com.youth.banner.listener.OnBannerListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -345,13 +346,13 @@ public class HomeMovieFragment extends Fragment {
             // Rows are chosen by position, matching getItemViewType.
             if(position==0)//banner
             {
-                holder.banner.a(new BannerImageLoader());
-                holder.banner.b(bannerImages);
-                holder.banner.a(5000);//轮播时间
-                holder.banner.a();
-                holder.banner.a(new com.youth.banner.a.b() {
+                holder.banner.setImageLoader(new BannerImageLoader());
+                holder.banner.setImages(bannerImages);
+                holder.banner.setDelayTime(5000);//轮播时间
+                holder.banner.start();
+                holder.banner.setOnBannerListener(new OnBannerListener() {
                     @Override
-                    public void a(int i) {
+                    public void OnBannerClick(int i) {
                         // bannerItems and bannerImages are filled together, so banner index i
                         // points to the same video in both.
                         String vID=bannerItems.get(i).getId();

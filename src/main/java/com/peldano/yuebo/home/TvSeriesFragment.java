@@ -30,6 +30,7 @@ import com.peldano.yuebo.PlayActivity;
 import com.peldano.yuebo.R;
 import com.peldano.yuebo.utils.VideoItem;
 import com.youth.banner.Banner;
+import com.youth.banner.listener.OnBannerListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -313,13 +314,13 @@ public class TvSeriesFragment extends Fragment {
             // Binding branches on position and matches getItemViewType, so each holder receives
             // the fields it was built with.
             if (position == 0) {
-                itemViewHolder.banner.a(new com.peldano.yuebo.utils.BannerImageLoader());//图片加载框架
-                itemViewHolder.banner.b(bannerImages);
-                itemViewHolder.banner.a(5000);//5秒切换banner
-                itemViewHolder.banner.a();
-                itemViewHolder.banner.a(new com.youth.banner.a.b() {
+                itemViewHolder.banner.setImageLoader(new com.peldano.yuebo.utils.BannerImageLoader());//图片加载框架
+                itemViewHolder.banner.setImages(bannerImages);
+                itemViewHolder.banner.setDelayTime(5000);//5秒切换banner
+                itemViewHolder.banner.start();
+                itemViewHolder.banner.setOnBannerListener(new OnBannerListener() {
                         @Override
-                        public void a(int position) {
+                        public void OnBannerClick(int position) {
                         String s = bannerItems.get(position).getId();
                         Intent intent = new Intent(getActivity(),PlayActivity.class);
                         intent.putExtra("v_id",s);
