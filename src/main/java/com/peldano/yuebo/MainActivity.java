@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.weyye.hipermission.HiPermission;
+import me.weyye.hipermission.PermissionCallback;
+import me.weyye.hipermission.PermissionItem;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -146,32 +148,32 @@ public class MainActivity extends AppCompatActivity{
         // result is posted back through versionHandler.
         checkVersion();
 
-        List<me.weyye.hipermission.e> permissionItems = new ArrayList<>();
-        permissionItems.add(new me.weyye.hipermission.e(Manifest.permission.READ_PHONE_STATE, "手机状态", R.drawable.permission_ic_phone));
-        permissionItems.add(new me.weyye.hipermission.e(Manifest.permission.WRITE_EXTERNAL_STORAGE, "存储空间", R.drawable.permission_ic_storage));
-        permissionItems.add(new me.weyye.hipermission.e(Manifest.permission.ACCESS_FINE_LOCATION, "位置信息", R.drawable.permission_ic_location));
+        List<PermissionItem> permissionItems = new ArrayList<>();
+        permissionItems.add(new PermissionItem(Manifest.permission.READ_PHONE_STATE, "手机状态", R.drawable.permission_ic_phone));
+        permissionItems.add(new PermissionItem(Manifest.permission.WRITE_EXTERNAL_STORAGE, "存储空间", R.drawable.permission_ic_storage));
+        permissionItems.add(new PermissionItem(Manifest.permission.ACCESS_FINE_LOCATION, "位置信息", R.drawable.permission_ic_location));
         // Permission outcomes are all ignored; the screen is set up the same whether permissions
         // are granted or refused.
-        HiPermission.a(this)
-                .a(permissionItems)
-                .a(new me.weyye.hipermission.d() {
+        HiPermission.create(this)
+                .permissions(permissionItems)
+                .checkMutiPermission(new PermissionCallback() {
                     @Override
-                    public void a() {
+                    public void onClose() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
 
                     }
 
                     @Override
-                    public void a(String permissionName, int permissionIndex) {
+                    public void onDeny(String permissionName, int permissionIndex) {
 
                     }
 
                     @Override
-                    public void b(String permissionName, int permissionIndex) {
+                    public void onGuarantee(String permissionName, int permissionIndex) {
 
                     }
                 });

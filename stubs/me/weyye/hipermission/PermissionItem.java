@@ -1,10 +1,10 @@
 /* Stand-in for HiPermission's permission item; name and icon belong to its dialog, which the stand-in leaves out. */
 package me.weyye.hipermission;
 
-public class e {
+public class PermissionItem {
     final String permission;
 
-    public e(String permission, String permissionName, int permissionIconRes) {
+    public PermissionItem(String permission, String permissionName, int permissionIconRes) {
         this.permission = permission;
     }
 }
