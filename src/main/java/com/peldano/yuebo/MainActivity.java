@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        com.xiaomi.mistatistic.sdk.f.c();
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
     }
 
     /**

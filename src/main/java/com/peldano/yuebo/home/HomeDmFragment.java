@@ -475,12 +475,12 @@ public class HomeDmFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        com.xiaomi.mistatistic.sdk.f.a(getActivity(),"主界面");
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(getActivity(),"主界面");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.xiaomi.mistatistic.sdk.f.c();
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
     }
 }

@@ -30,7 +30,7 @@ import com.peldano.yuebo.PlayActivity;
 import com.peldano.yuebo.R;
 import com.peldano.yuebo.utils.BannerImageLoader;
 import com.peldano.yuebo.utils.VideoItem;
-import com.xiaomi.mistatistic.sdk.f;
+import com.xiaomi.mistatistic.sdk.MiStatInterface;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 
@@ -82,13 +82,13 @@ public class HomeFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        f.a(getActivity(), "主界面") ;
+        MiStatInterface.recordPageStart(getActivity(), "主界面") ;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        f.c() ;
+        MiStatInterface.recordPageEnd() ;
     }
 
     public void initViews(){

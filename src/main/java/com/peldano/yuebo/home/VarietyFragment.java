@@ -394,12 +394,12 @@ public class VarietyFragment extends Fragment{
     public void onResume() {
         super.onResume();
         // Pairs with the call in onPause, and runs once per visible period.
-        com.xiaomi.mistatistic.sdk.f.a(getActivity(),"主界面");
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageStart(getActivity(),"主界面");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.xiaomi.mistatistic.sdk.f.c();
+        com.xiaomi.mistatistic.sdk.MiStatInterface.recordPageEnd();
     }
 }

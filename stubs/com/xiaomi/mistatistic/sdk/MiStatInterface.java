@@ -4,14 +4,14 @@ package com.xiaomi.mistatistic.sdk;
 import android.content.Context;
 import android.util.Log;
 
-public class f {
+public class MiStatInterface {
     private static final String TAG = "MiStat";
 
-    public static void a(Context context, String pageName) {
+    public static void recordPageStart(Context context, String pageName) {
         Log.i(TAG, "page start: " + pageName);
     }
 
-    public static void c() {
+    public static void recordPageEnd() {
         Log.i(TAG, "page end");
     }
 }
