@@ -343,18 +343,18 @@ public class HomeDmFragment extends Fragment {
             if(viewType==bannerType)
             {
                 View itemView= LayoutInflater.from(getContext()).inflate(R.layout.item_banner,parent,false);
-                holder=new HomeDmViewHolder(itemView,0);
+                holder=new HomeDmViewHolder(itemView,bannerType);
             }
             else if(viewType==titleType)
             {
                 View itemView= LayoutInflater.from(getContext()).inflate(R.layout.item_smalltitle,parent,false);
-                holder=new HomeDmViewHolder(itemView,1);
+                holder=new HomeDmViewHolder(itemView,titleType);
             }
             else if(viewType==gridType)
             {
                 View itemView= LayoutInflater.from(getContext()).inflate(R.layout.item_cannel,parent,false);
 
-                holder=new HomeDmViewHolder(itemView,2);
+                holder=new HomeDmViewHolder(itemView,gridType);
             }
 
             return holder;

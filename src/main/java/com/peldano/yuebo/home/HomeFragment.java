@@ -267,13 +267,13 @@ public class HomeFragment extends Fragment{
             HomeViewHolder holder = null ;
             if (viewType == bannerType){
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.item_banner , parent,false) ;
-                holder = new HomeViewHolder(view , 0) ;
-            }else if (viewType == 1){
+                holder = new HomeViewHolder(view , bannerType) ;
+            }else if (viewType == titleType){
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.item_smalltitle , parent , false) ;
-                holder = new HomeViewHolder(view , 1) ;
-            }else if (viewType == 2){
+                holder = new HomeViewHolder(view , titleType) ;
+            }else if (viewType == picType){
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.item_smallpic , parent , false) ;
-                holder = new HomeViewHolder(view , 2) ;
+                holder = new HomeViewHolder(view , picType) ;
             }
             return holder ;
         }

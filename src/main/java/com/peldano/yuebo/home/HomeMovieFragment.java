@@ -326,17 +326,17 @@ public class HomeMovieFragment extends Fragment {
             if(viewType==bannerType)
             {
                 View itemView= LayoutInflater.from(getContext()).inflate(R.layout.item_banner,parent,false);
-                holder=new HomeMovieViewHolder(itemView,0);
+                holder=new HomeMovieViewHolder(itemView,bannerType);
             }
             else if(viewType==titleType)
             {
                 View itemView= LayoutInflater.from(getContext()).inflate(R.layout.item_smalltitle,parent,false);
-                holder=new HomeMovieViewHolder(itemView,1);
+                holder=new HomeMovieViewHolder(itemView,titleType);
             }
             else if(viewType==gridType)
             {
                 View itemView= LayoutInflater.from(getContext()).inflate(R.layout.item_cannel,parent,false);
-                holder=new HomeMovieViewHolder(itemView,2);
+                holder=new HomeMovieViewHolder(itemView,gridType);
             }
             return holder;
         }

@@ -300,13 +300,13 @@ public class TvSeriesFragment extends Fragment {
             ItemViewHolder itemViewHolder = null;
             if (viewType == typeBanner){
                 View viewBanner = LayoutInflater.from(getContext()).inflate(R.layout.item_banner, parent, false);
-                itemViewHolder = new ItemViewHolder(viewBanner, 0);
-            }else if (viewType == 1){
+                itemViewHolder = new ItemViewHolder(viewBanner, typeBanner);
+            }else if (viewType == typeTitle){
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.item_smalltitle, parent, false);
-                itemViewHolder = new ItemViewHolder(view, 1);
-            } else if (viewType == 2){
+                itemViewHolder = new ItemViewHolder(view, typeTitle);
+            } else if (viewType == typeGrid){
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.item_cannel, parent, false);
-                itemViewHolder = new ItemViewHolder(view, 2);
+                itemViewHolder = new ItemViewHolder(view, typeGrid);
             }
             return itemViewHolder;
         }
