@@ -226,9 +226,9 @@ public class DownlistActivity extends AppCompatActivity {
     }
 
     private void resolveDownloadUrl(String url, final String urlhead, final int position) {
-        OkHttpClient okHttpClient2 = new OkHttpClient();
+        OkHttpClient okHttpClient = new OkHttpClient();
         Request getRequest = new Request.Builder().url(url).addHeader("User-Agent", "Dalvik/*").build();
-        Call call = okHttpClient2.newCall(getRequest);
+        Call call = okHttpClient.newCall(getRequest);
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -420,22 +420,22 @@ public class DownlistActivity extends AppCompatActivity {
 
 
     public void startDownloads(final ArrayList<String> downloadNames, final ArrayList<String> urls) {
-        AlertDialog.Builder downInficated = new AlertDialog.Builder(this);
-        downInficated.setTitle("视频正在解析下载中");
-        downInficated.setMessage("在确保该页面在进程中不被杀掉的情况下可以后台继续其他行为");
-        downInficated.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder downloadingBuilder = new AlertDialog.Builder(this);
+        downloadingBuilder.setTitle("视频正在解析下载中");
+        downloadingBuilder.setMessage("在确保该页面在进程中不被杀掉的情况下可以后台继续其他行为");
+        downloadingBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        downInficated.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        downloadingBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        final AlertDialog downAlert = downInficated.create();
+        final AlertDialog downAlert = downloadingBuilder.create();
         downAlert.show();
         int size = urls.size();
         for (int j = 0; j < size; j++) {

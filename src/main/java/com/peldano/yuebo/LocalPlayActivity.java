@@ -50,7 +50,7 @@ public class LocalPlayActivity extends AppCompatActivity {
         playVideo(getIntent().getExtras().getString("local_path"),getIntent().getExtras().getString("local_name"));
     }
 
-    private void playVideo(String imgpath,String videopath) {
+    private void playVideo(String path,String title) {
         // 监听外链广告点击回调
         videoView.setOnJjOutsideLinkClick(new OnJjOutsideLinkClickListener() {
             public void onJjOutsideLinkClose() {
@@ -113,11 +113,11 @@ public class LocalPlayActivity extends AppCompatActivity {
         videoView.setMediaCodecEnabled(true);
         videoView.setVideoJjSaveExitTime(true);
         videoView.setVideoJjType(1);
-        videoView.setVideoJjTitle(videopath);
+        videoView.setVideoJjTitle(title);
 
         // The path is passed as the resource after every listener and setting above is in place,
         // so the opening callbacks already have their handlers.
-        videoView.setResourceVideo(imgpath);
+        videoView.setResourceVideo(path);
         // 设置视频主Layout的点击桥梁
         RelativeLayout jj_rl_popups = (RelativeLayout) findViewById(R.id.ll_localroot);
         JjVideoRelativeLayout jj_relativelayout = (JjVideoRelativeLayout) findViewById(R.id.jjlayoutlocal);

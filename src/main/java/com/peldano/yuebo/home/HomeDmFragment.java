@@ -246,7 +246,7 @@ public class HomeDmFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String a=response.body().string();
+                String body=response.body().string();
                 Message msg= handler.obtainMessage();
 
                 // Any name other than the banner endpoint is treated as grid data.
@@ -259,7 +259,7 @@ public class HomeDmFragment extends Fragment {
                     msg.what=2;//getHomeDm
                 }
 
-                msg.obj=a;
+                msg.obj=body;
                 handler.sendMessage(msg);
             }
         });

@@ -235,7 +235,7 @@ public class HomeMovieFragment extends Fragment {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String a=response.body().string();
+                String body=response.body().string();
                 Message msg= handler.obtainMessage();
 
                 // Only the banner endpoint name maps to what=1; every other name is treated as
@@ -249,7 +249,7 @@ public class HomeMovieFragment extends Fragment {
                     msg.what=2;
                 }
 
-                msg.obj=a;
+                msg.obj=body;
                 handler.sendMessage(msg);
             }
         });

@@ -321,9 +321,9 @@ public class TvSeriesFragment extends Fragment {
                 itemViewHolder.banner.setOnBannerListener(new OnBannerListener() {
                         @Override
                         public void OnBannerClick(int position) {
-                        String s = bannerItems.get(position).getId();
+                        String vID = bannerItems.get(position).getId();
                         Intent intent = new Intent(getActivity(),PlayActivity.class);
-                        intent.putExtra("v_id",s);
+                        intent.putExtra("v_id",vID);
                         startActivity(intent);
                     }
                 });
