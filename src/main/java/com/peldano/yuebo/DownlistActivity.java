@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
@@ -29,7 +28,6 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
-import com.peldano.yuebo.utils.Episode;
 import com.peldano.yuebo.utils.SignUtil;
 
 import java.io.File;
@@ -105,7 +103,6 @@ public class DownlistActivity extends AppCompatActivity {
             }
         });
         adImage = (ImageView) findViewById(R.id.iv_downad);
-        LinearLayout adLayout=(LinearLayout)findViewById(R.id.ll_down_ky);
         loadAd("http://backend.example/exad");
         progressBars = new NumberProgressBar[]{(NumberProgressBar) findViewById(R.id.np_01),
                 (NumberProgressBar) findViewById(R.id.np_02), (NumberProgressBar) findViewById(R.id.np_03),
@@ -184,7 +181,6 @@ public class DownlistActivity extends AppCompatActivity {
         siteName = sites[0];
         String[] urls = sites[1].split("#");
         for (int i = 0; i < urls.length; i++) {
-            Episode tempEpisode = new Episode();
             String[] ss = urls[i].split("\\$");
             episodeIds.add(ss[1]);
             episodeTitles.add(ss[0]);
@@ -241,8 +237,7 @@ public class DownlistActivity extends AppCompatActivity {
                 try {
                     // JSONP response: strip the callback wrapper
                     String[] json = apihtml.split("\\(");
-                    String json2 = json[1].replace(")", "");
-                    JSONObject jsonObject = JSON.parseObject(json2);
+                    JSONObject jsonObject = JSON.parseObject(json[1].replace(")", ""));
                     String key = jsonObject.getString("key");
                     String url = urlhead.replace("REP_VKEY", "");
                     url = url + key;
