@@ -466,12 +466,12 @@ public class HomeFragment extends Fragment{
                 JSONArray array = JSON.parseArray(result);
                 switch (msg.what) {
                     case 1:
-                        int count = array.size();
+                        int bannerCount = array.size();
                         // The banner reply starts the chain, so it replaces all three lists.
                         bannerImages.clear();
                         bannerVideos.clear();
                         recommendVideos.clear();
-                        for (int i = 0; i < count; i++) {
+                        for (int i = 0; i < bannerCount; i++) {
                             /**
                              * 遍历JSON数组，组装VideoItem数据
                              * */
@@ -486,8 +486,8 @@ public class HomeFragment extends Fragment{
                         }
                         break;
                     case 2:
-                        int count1 = array.size();
-                        for (int i = 0; i < count1; i++) {
+                        int videoCount = array.size();
+                        for (int i = 0; i < videoCount; i++) {
                             /**
                              * 遍历JSON数组，组装VideoItem数据
                              * */
