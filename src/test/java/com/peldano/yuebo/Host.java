@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -36,6 +38,18 @@ public final class Host {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;
+    }
+
+    /** Holds every reply until the latch opens. */
+    public static void holdReplies(MockWebServer server, CountDownLatch open) {
+        Dispatcher byPath = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                open.await(10, TimeUnit.SECONDS);
+                return byPath.dispatch(request);
+            }
+        });
     }
 
     public static String target(RecordedRequest request) {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -70,10 +70,13 @@ public class MainActivityTest {
 
     @Test
     public void onlyAVersionOtherThanSixShowsTheUpdateDialogWhoseButtonsOpenTheDownloadPage() throws Exception {
-        // a reply that comes after the screen is closed shows nothing
-        responses.put("/version.php", new MockResponse().setBody("7").setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        // a reply that comes after the screen is closed shows nothing: the server holds it until then
+        responses.put("/version.php", new MockResponse().setBody("7"));
         server = Host.serve(responses);
+        CountDownLatch closed = new CountDownLatch(1);
+        Host.holdReplies(server, closed);
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        closed.countDown();
         waitFor(() -> server.getRequestCount() > 0);
         Thread.sleep(1000);
         Host.idle(Duration.ofSeconds(1));

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -234,9 +235,12 @@ public class HomeTabsTest {
 
     @Test
     public void repliesThatComeAfterTheScreenIsClosedAreDropped() throws Exception {
-        serveEveryEndpoint(new MockResponse().setBody("<html>busy</html>").setHeadersDelay(1, TimeUnit.SECONDS));
+        serveEveryEndpoint(new MockResponse().setBody("<html>busy</html>"));
         server = Host.serve(responses);
+        CountDownLatch closed = new CountDownLatch(1);
+        Host.holdReplies(server, closed);
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        closed.countDown();
         // the version check, the recommendation chain's first endpoint and each category tab's two
         waitFor(() -> server.getRequestCount() == 10);
         Thread.sleep(1500);
